@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 		boolean ret=true;
 		
 		// Only the first press exits, not key auto-repeat. System.exit also ends the sprite
-		// thread, whose loop never stops on its own.
+		// thread, whose loop otherwise runs until the view leaves its window.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			System.exit(0);
 		} else {

@@ -18,7 +18,7 @@ import com.wondream.nanyin.jys.R;
 public class SpriteView extends View implements Runnable
 {
 	private int step=1;
-	private boolean running=true;
+	private volatile boolean running=true;
 	private boolean playing=false;
 	private boolean touched=false;
 	private int idleLimit=30;
@@ -263,6 +263,12 @@ public class SpriteView extends View implements Runnable
 		}
 		return true;
 	}
+	// The window is removed when the activity is destroyed; this ends the redraw thread with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		running=false;
+	}
 	//use for run background thread
 		boolean autoAdvance=true;
 		int idleCounter=0;
@@ -271,17 +277,17 @@ public class SpriteView extends View implements Runnable
 		private int dwell=5;
 		@Override
 		public void run() {
-			// Posts one redraw about every 100 ms until the process exits.
+			// Posts one redraw about every 100 ms until the view leaves its window or the process exits.
 			while (running) {
 				if(autoAdvance&&!playing){
 					idleCounter++;
 				}else{
 					idleCounter=0;
 				}
-				// After 11 ticks (about 1.1 s) without playback, frame advance starts once.
-				// Clearing autoAdvance keeps it from starting again.
+				// After 11 ticks (about 1.1 s) without playback, playback and frame advance start
+				// once. Clearing autoAdvance keeps them from starting again.
 				if(idleCounter>10) {
-					playing=true;autoAdvance=false;
+					playing=true;autoAdvance=false;MainActivity.player.start();
 					}
 				Message msg=refresher.obtainMessage();
 				if((!playing)) {

@@ -131,6 +131,9 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(shadowOf(view).wasInvalidated());
     assertTrue(draw().contains(overlayOn(0)));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(48));
+    draw();
+    assertTrue(draw().contains(overlayOn(2)));
   }
 
   @Test
