@@ -46,8 +46,6 @@ public class MainActivity extends Activity {
         // rectangle from dm.
         dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int mScreenWidth = dm.widthPixels;
-        int mScreenHeight = dm.heightPixels;
 		SpriteView view=new SpriteView(this);
 		view.setFocusable(true);
 		setContentView(view);    

@@ -17,11 +17,9 @@ import com.wondream.nanyin.jys.R;
 //this class is used for display one sprite
 public class SpriteView extends View implements Runnable
 {
-	private int step=1;
 	private volatile boolean running=true;
 	private boolean playing=false;
 	private boolean touched=false;
-	private int idleLimit=30;
 	private Rect sourceRect;
 	private Rect destRect;
 	private Paint paint;
@@ -272,9 +270,6 @@ public class SpriteView extends View implements Runnable
 	//use for run background thread
 		boolean autoAdvance=true;
 		int idleCounter=0;
-		private int threshold=200;
-		private int offset=0;
-		private int dwell=5;
 		@Override
 		public void run() {
 			// Posts one redraw about every 100 ms until the view leaves its window or the process exits.
