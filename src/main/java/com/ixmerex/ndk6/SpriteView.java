@@ -234,10 +234,10 @@ public class SpriteView extends View implements Runnable
 			// space by dividing by the scale; for example, left 815 at scaleX 0.5 draws at 1630.
 			paint.setXfermode(new PorterDuffXfermode(android.graphics.PorterDuff.Mode.MULTIPLY));
 			 //左上、右下
-			 int left=(int)Math.round((double)frameTable[stage-1][frameIndex][0]/scaleX);
-			 int top=(int)Math.round((double)frameTable[stage-1][frameIndex][2]/scaleY);
-			 int right=(int)Math.round((double)frameTable[stage-1][frameIndex][1]/scaleX);
-			 int bottom=(int)Math.round((double)frameTable[stage-1][frameIndex][3]/scaleY);
+			 int left=(int)Math.round(frameTable[stage-1][frameIndex][0]/scaleX);
+			 int top=(int)Math.round(frameTable[stage-1][frameIndex][2]/scaleY);
+			 int right=(int)Math.round(frameTable[stage-1][frameIndex][1]/scaleX);
+			 int bottom=(int)Math.round(frameTable[stage-1][frameIndex][3]/scaleY);
 			 canvas.drawBitmap(overlay, new Rect(0,0,overlay.getWidth(),overlay.getHeight()), new Rect(left,top,right,bottom), paint);
 		 }
 		}
@@ -291,10 +291,8 @@ public class SpriteView extends View implements Runnable
 					msg.what=1;
 				}
 				refresher.sendMessage(msg);//request a redraw
-				int count=100;//display time control
 				try {
-					if(frameIndex==0) count=100;else count=100;
-					Thread.sleep(count);
+					Thread.sleep(100);//display time control
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
