@@ -198,7 +198,7 @@ public class SpriteView extends View implements Runnable
 	     lastX=x;
 	     touched=false;
 		 if(playing){
-			 int tstage=stage;
+			 int previousStage=stage;
 			 // getCurrentPosition is in milliseconds and the end time is in tens of them. Once
 			 // past the end, move to the next row; after the last row, move to the next stage,
 			 // wrapping to the first.
@@ -217,7 +217,7 @@ public class SpriteView extends View implements Runnable
 			 // The column index comes from retstr. The value read must lie in
 			 // 1..frameTable.length, because stage-1 indexes the table below.
 			 stage=frameTable[stage-1][frameIndex][MainActivity.retstr.charAt(5)-91];
-			 if(tstage!=stage){
+			 if(previousStage!=stage){
        			switch (stage)
        			{
        				case 1:
@@ -244,14 +244,14 @@ public class SpriteView extends View implements Runnable
 	//process touch event
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int tfrmIndex=frameIndex;
+		int previousFrameIndex=frameIndex;
 		// Touches are kept in table space so they compare directly with frameTable.
 		x=Math.round(event.getX()*scaleX); 
 		y=Math.round(event.getY()*scaleY);
 		touched=true;
 		frameIndex=hitTest(x, y);
 		// A miss keeps the frame that was current before the touch.
-		if(!hitValid) frameIndex=tfrmIndex;
+		if(!hitValid) frameIndex=previousFrameIndex;
 		hitValid=true;
 		if(frameIndex<frameTable[stage-1].length){
 		     // The start time is scaled by a factor taken from retstr.
